@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.awt.image.BufferedImage;
@@ -52,58 +53,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-    private final List<String> lines = new ArrayList<>();
+    final List<String> lines = new ArrayList<>();
     private final Set<UniJSCallback> pending = new HashSet<>();
-    private final Map<String, Object> plugins = new LinkedHashMap<>();
+    final Map<String, Object> plugins = new LinkedHashMap<>();
     private ActivityController<Activity> controller;
 
     @Test
     public void runPage() throws Exception {
-        run(System.getProperty("page"));
+        run(new String(Files.readAllBytes(new File(System.getProperty("page")).toPath()), StandardCharsets.UTF_8));
     }
 
-    /** Runs the page file's calls and returns the lines printed. */
-    public static List<String> run(String pageFile) throws Exception {
-        HostExample host = new HostExample();
-        host.runPage(JSON.parseObject(new String(Files.readAllBytes(new File(pageFile).toPath()), StandardCharsets.UTF_8)));
-        return host.lines;
-    }
-
-    private void runPage(JSONObject page) throws Exception {
-        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK}) {
-            Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = facing;
-            ShadowCamera.addCameraInfo(facing, info);
+    /** Runs a page's calls (its JSON text); the first page sets the host up, with the events it binds. */
+    public void run(String pageJson) throws Exception {
+        JSONObject page = JSON.parseObject(pageJson);
+        if (controller == null) {
+            setUp(page.getJSONArray("events"));
         }
-        controller = Robolectric.buildActivity(Activity.class).setup();
         Activity activity = controller.get();
-        UniSDKInstance instance = new UniSDKInstance(activity) {
-            @Override
-            public void fireEvent(String type, Map<String, Object> params) {
-                print("event", type, params);
-            }
-        };
-        JSONArray events = page.getJSONArray("events");
-        AbsComponentData componentData = new AbsComponentData(events == null ? new ArrayList<>() : events.toJavaList(String.class));
-        String registration = new String(activity.getAssets().open("dcloud_uniplugins.json").readAllBytes(), StandardCharsets.UTF_8);
-        for (Object group : JSON.parseObject(registration).getJSONArray("nativePlugins")) {
-            for (Object entry : ((JSONObject) group).getJSONArray("plugins")) {
-                JSONObject plugin = (JSONObject) entry;
-                Class<?> type = Class.forName(plugin.getString("class"));
-                if ("module".equals(plugin.getString("type"))) {
-                    UniModule module = (UniModule) type.getDeclaredConstructor().newInstance();
-                    module.mUniSDKInstance = instance;
-                    module.mWXSDKInstance = instance;
-                    plugins.put(plugin.getString("name"), module);
-                } else {
-                    UniComponent<?> component = (UniComponent<?>) type
-                            .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
-                            .newInstance(instance, null, componentData);
-                    ((ViewGroup) activity.findViewById(android.R.id.content)).addView(component.getHostView());
-                    plugins.put(plugin.getString("name"), component);
-                }
-            }
-        }
         for (Object step : page.getJSONArray("calls")) {
             JSONObject call = (JSONObject) step;
             String hostStep = call.getString("host");
@@ -122,6 +88,43 @@ public class HostExample {
                 controller.pause().stop().destroy();
             } else {
                 throw new IllegalArgumentException("unknown host step " + hostStep);
+            }
+        }
+    }
+
+    private void setUp(JSONArray events) throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from a missing or bad file
+        for (int facing : new int[]{Camera.CameraInfo.CAMERA_FACING_FRONT, Camera.CameraInfo.CAMERA_FACING_BACK}) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = controller.get();
+        UniSDKInstance instance = new UniSDKInstance(activity) {
+            @Override
+            public void fireEvent(String type, Map<String, Object> params) {
+                print("event", type, params);
+            }
+        };
+        AbsComponentData componentData = new AbsComponentData(events == null ? new ArrayList<>() : events.toJavaList(String.class));
+        String registration = new String(activity.getAssets().open("dcloud_uniplugins.json").readAllBytes(), StandardCharsets.UTF_8);
+        for (Object group : JSON.parseObject(registration).getJSONArray("nativePlugins")) {
+            for (Object entry : ((JSONObject) group).getJSONArray("plugins")) {
+                JSONObject plugin = (JSONObject) entry;
+                Class<?> type = Class.forName(plugin.getString("class"));
+                if ("module".equals(plugin.getString("type"))) {
+                    UniModule module = (UniModule) type.getDeclaredConstructor().newInstance();
+                    module.mUniSDKInstance = instance;
+                    module.mWXSDKInstance = instance;
+                    plugins.put(plugin.getString("name"), module);
+                } else {
+                    UniComponent<?> component = (UniComponent<?>) type
+                            .getConstructor(UniSDKInstance.class, AbsVContainer.class, AbsComponentData.class)
+                            .newInstance(instance, null, componentData);
+                    ((ViewGroup) activity.findViewById(android.R.id.content)).addView(component.getHostView());
+                    plugins.put(plugin.getString("name"), component);
+                }
             }
         }
     }
@@ -183,18 +186,7 @@ public class HostExample {
 
     /** A frame made from a picture (NV21, grey, at the preview size) through the open camera's preview callback. */
     private void frame(String picture) throws Exception {
-        Camera camera = null;
-        for (Object plugin : plugins.values()) {
-            if (plugin instanceof UniComponent) {
-                View view = ((UniComponent<?>) plugin).getHostView();
-                for (Field field : view.getClass().getDeclaredFields()) {
-                    if (field.getType() == Camera.class) {
-                        field.setAccessible(true);
-                        camera = (Camera) field.get(view);
-                    }
-                }
-            }
-        }
+        Camera camera = openCamera();
         if (camera == null) {
             print("host", "frame", "no camera is open");
             return;
@@ -212,6 +204,27 @@ public class HostExample {
         shadowOf(camera).invokePreviewCallback(nv21);
     }
 
+    Activity activity() {
+        return controller.get();
+    }
+
+    /** The camera that the component's view holds open, or null. */
+    Camera openCamera() throws IllegalAccessException {
+        Camera camera = null;
+        for (Object plugin : plugins.values()) {
+            if (plugin instanceof UniComponent) {
+                View view = ((UniComponent<?>) plugin).getHostView();
+                for (Field field : view.getClass().getDeclaredFields()) {
+                    if (field.getType() == Camera.class) {
+                        field.setAccessible(true);
+                        camera = (Camera) field.get(view);
+                    }
+                }
+            }
+        }
+        return camera;
+    }
+
     /** Runs the main looper until every callback has answered and nothing more came for a while. */
     private void idle() throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
@@ -222,7 +235,7 @@ public class HostExample {
             if (lines.size() != seen) {
                 seen = lines.size();
                 quietSince = System.currentTimeMillis();
-            } else if (pending.isEmpty() && System.currentTimeMillis() - quietSince > 500) {
+            } else if (pending.isEmpty() && System.currentTimeMillis() - quietSince > 1000) {
                 return;
             }
             Thread.sleep(10);

@@ -1,7 +1,6 @@
 package com.ixlevan.uniplugin.arcface.base.faceserver;
 
 import android.graphics.Bitmap;
-import android.graphics.Matrix;
 import android.graphics.Rect;
 
 import com.arcsoft.face.ErrorInfo;
@@ -43,13 +42,28 @@ public class FaceServer {
      *
      * @return 头像图片，无法转换时返回空值
      */
-    public static Bitmap getHeadImage(byte[] data, int width, int height, int orient, Rect rect, ArcSoftImageFormat format) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    public static Bitmap getHeadImage(byte[] data, int srcWidth, int srcHeight, int orient, Rect rect, ArcSoftImageFormat format) {
+        Bitmap bitmap = Bitmap.createBitmap(srcWidth, srcHeight, Bitmap.Config.ARGB_8888);
         if (ArcSoftImageUtil.imageDataToBitmap(data, bitmap, format) != ErrorInfo.MOK) {
             return null;
         }
-        Matrix matrix = new Matrix();
-        matrix.postRotate(-orient);
-        return Bitmap.createBitmap(bitmap, rect.left, rect.top, rect.width(), rect.height(), matrix, false);
+        int width = rect.width();
+        int height = rect.height();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, rect.left, rect.top, width, height);
+        // 每次逆时针转 90 度，直到人脸转正
+        for (int turn = 0; turn < orient / 90 % 4; turn++) {
+            int[] turned = new int[pixels.length];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
+                    turned[(width - 1 - x) * height + y] = pixels[y * width + x];
+                }
+            }
+            pixels = turned;
+            int swap = width;
+            width = height;
+            height = swap;
+        }
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
     }
 }
