@@ -85,9 +85,6 @@ public class ArcFaceCameraView extends FrameLayout implements Camera.PreviewCall
      * 配置：camera（front/back）、anchor（dp，显示遮罩并留出该区域）、coverColor（遮罩颜色）
      */
     public void setConfig(JSONObject config) {
-        if (config == null) {
-            return;
-        }
         if (config.containsKey("camera")) {
             cameraFacing = "back".equals(config.getString("camera"))
                     ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
