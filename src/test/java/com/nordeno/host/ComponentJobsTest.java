@@ -1,11 +1,14 @@
 package com.nordeno.host;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.ixlevan.uniplugin.arcface.base.widget.MaskView;
 
 import io.dcloud.feature.uniapp.ui.component.UniComponent;
 
@@ -90,6 +93,9 @@ public class ComponentJobsTest {
         unlicensed.run("{\"events\":[\"resultCallback\"],\"calls\":[" + CAMERA + "\"start\"},"
                 + CAMERA + "\"startFace\"}," + frame("example/face-a.png") + "]}");
         assertEquals(0, unlicensed.lines.size());
+        Licence.setActivated(true);
+        unlicensed.run("{\"calls\":[" + CAMERA + "\"start\"}," + frame("example/face-a.png") + "]}");
+        assertEquals(1, unlicensed.lines.size());
     }
 
     @Test
@@ -108,6 +114,9 @@ public class ComponentJobsTest {
         assertEquals(View.VISIBLE, view.getChildAt(1).getVisibility());
         assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
         Camera back = host.openCamera();
+        MaskView mask = new MaskView(host.activity());
+        mask.layout(0, 0, 100, 100);
+        mask.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
 
         page(CAMERA + "\"switchCamera\"}");
         assertTrue(shadowOf(back).isReleased());

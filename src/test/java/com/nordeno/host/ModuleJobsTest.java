@@ -7,6 +7,8 @@ import com.alibaba.fastjson.JSONObject;
 import com.arcsoft.face.enums.DetectFaceOrientPriority;
 import com.ixlevan.uniplugin.arcface.base.util.ConfigUtil;
 
+import io.dcloud.feature.uniapp.common.UniModule;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +44,15 @@ public class ModuleJobsTest {
         return JSON.parseObject(host.lines.get(host.lines.size() - 1)).getJSONObject("data");
     }
 
+    /** Calls the method, then answers its permission request as cancelled (no results); returns the answer. */
+    private JSONObject cancelled(String method, int requestCode) throws Exception {
+        host.run("{\"calls\":[{\"plugin\":\"WRS-ArcFace\",\"method\":" + method + "}]}");
+        int answered = host.lines.size();
+        ((UniModule) host.plugins.get("WRS-ArcFace")).onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+        assertEquals(answered + 1, host.lines.size());
+        return JSON.parseObject(host.lines.get(answered)).getJSONObject("data");
+    }
+
     private JSONObject faceFeature(String picture) throws Exception {
         return page("\"getImageFaceFeature\",\"args\":{\"url\":\"" + picture + "\"}");
     }
@@ -74,6 +85,8 @@ public class ModuleJobsTest {
         JSONObject data = faceFeature("example/face-a.png");
         assertFalse(data.getBooleanValue("result"));
         assertEquals("face engine not initialized!", data.getString("msg"));
+        Licence.setActivated(true);
+        assertTrue(faceFeature("example/face-a.png").getBooleanValue("result"));
     }
 
     @Test
@@ -92,6 +105,7 @@ public class ModuleJobsTest {
         JSONObject denied = page(activeEngine, "{\"host\":\"permission\",\"grant\":false}");
         assertFalse(denied.getBooleanValue("result"));
         assertTrue(denied.getString("msg").contains("READ_PHONE_STATE"));
+        assertFalse(cancelled(activeEngine, 1).getBooleanValue("result"));
 
         JSONObject refused = page(activeEngine, "{\"host\":\"permission\",\"grant\":true}");
         assertFalse(refused.getBooleanValue("result"));

@@ -153,7 +153,7 @@ public class WRSArcFacePlugins extends UniModule {
 
     @UniJSMethod
     public void getImageFaceFeature(JSONObject options, UniJSCallback jsCallback) {
-        if (faceEngine == null) {
+        if (faceEngine == null || faceEngineCode != ErrorInfo.MOK) {
             initEngine();
         }
 
@@ -181,6 +181,7 @@ public class WRSArcFacePlugins extends UniModule {
 
                     @Override
                     public void onError(Throwable e) {
+                        callBackGetImageFaceFeatureFail(e.toString(), null);
                     }
 
                     @Override
@@ -230,7 +231,7 @@ public class WRSArcFacePlugins extends UniModule {
 
     @UniJSMethod
     public void getSimilarity(JSONObject options, UniJSCallback jsCallback) {
-        if (faceEngine == null) {
+        if (faceEngine == null || faceEngineCode != ErrorInfo.MOK) {
             initEngine();
         }
         getSimilarityCallback = jsCallback;
@@ -449,7 +450,14 @@ public class WRSArcFacePlugins extends UniModule {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        if (activeEngineJsCallback != null) {
+                            Map map = new HashMap();
+                            map.put("result", false);
+                            map.put("msg", e.toString());
+                            activeEngineJsCallback.invoke(map);
+                            activeEngineOptions = null;
+                            activeEngineJsCallback = null;
+                        }
                     }
 
                     @Override
@@ -465,7 +473,7 @@ public class WRSArcFacePlugins extends UniModule {
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSIONS:
                 Boolean backR = false;
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     realActiveEngine();
                 } else {
                     if (activeEngineJsCallback != null) {
@@ -481,11 +489,11 @@ public class WRSArcFacePlugins extends UniModule {
             case ACTION_REQUEST_Video_PERMISSIONS:
                 if (videoPermissionJsCallback != null) {
                     Map map = new HashMap();
-                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        map.put("auth", true);
-                    } else {
-                        map.put("auth", false);
+                    boolean auth = grantResults.length > 0;
+                    for (int grantResult : grantResults) {
+                        auth &= grantResult == PackageManager.PERMISSION_GRANTED;
                     }
+                    map.put("auth", auth);
                     videoPermissionJsCallback.invoke(map);
                     videoPermissionJsCallback = null;
                 }

@@ -161,13 +161,16 @@ public class ImageUtil {
             FileOutputStream out = new FileOutputStream(file);
             // The suffix check ignores case. Any name not ending in png is written as JPEG at
             // quality 100. Write errors are only printed.
-            if (fileName.toLowerCase().endsWith("png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            } else {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+                if (fileName.toLowerCase().endsWith("png")) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                } else {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                }
+                out.flush();
+            } finally {
+                out.close();
             }
-            out.flush();
-            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

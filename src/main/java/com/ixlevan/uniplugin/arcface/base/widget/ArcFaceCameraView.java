@@ -118,7 +118,7 @@ public class ArcFaceCameraView extends FrameLayout implements Camera.PreviewCall
     }
 
     private void initEngine() {
-        if (faceEngine == null) {
+        if (faceEngine == null || faceEngineCode != ErrorInfo.MOK) {
             faceEngine = new FaceEngine();
             faceEngineCode = faceEngine.init(getContext(), DetectMode.ASF_DETECT_MODE_VIDEO, ConfigUtil.getFtOrient(getContext()),
                     16, 10, FaceEngine.ASF_FACE_DETECT | FaceEngine.ASF_FACERECOGNITION | FaceEngine.ASF_AGE

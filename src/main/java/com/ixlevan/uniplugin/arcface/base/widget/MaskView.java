@@ -29,6 +29,7 @@ public class MaskView extends View {
     PorterDuffXfermode porterDuffXfermode ;
     public MaskView(Context context) {
         super(context);
+        initView(context);
     }
 
     public MaskView(Context context, AttributeSet attrs) {
