@@ -61,10 +61,10 @@ public class MaskView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        fun2(canvas);
+        drawAnchorMask(canvas);
     }
 
-    void fun1(Canvas canvas){
+    void drawPaddingMask(Canvas canvas){
         canvas.drawRoundRect(
                 mPadding,
                 mPadding,
@@ -89,7 +89,7 @@ public class MaskView extends View {
         postInvalidate();
     }
 
-    void fun2(Canvas canvas){
+    void drawAnchorMask(Canvas canvas){
         // bounds stays empty until onSizeChanged sets it to the full view size.
         int save = canvas.saveLayer(bounds, paint);
         canvas.save();
