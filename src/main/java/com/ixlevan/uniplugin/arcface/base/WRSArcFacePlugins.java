@@ -98,7 +98,7 @@ public class WRSArcFacePlugins extends UniModule {
         }
         if (needRequestPermission) {
             videoPermissionJsCallback = jsCallback;
-            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), params.toArray(new String[0]), ACTION_REQUEST_Video_PERMISSIONS);
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), params.toArray(new String[0]), ACTION_REQUEST_VIDEO_PERMISSIONS);
         } else if (jsCallback != null) {
             Map map = new HashMap();
             map.put("auth", true);
@@ -107,7 +107,7 @@ public class WRSArcFacePlugins extends UniModule {
     }
 
     private UniJSCallback videoPermissionJsCallback;
-    private final static int ACTION_REQUEST_Video_PERMISSIONS = 0x10;
+    private final static int ACTION_REQUEST_VIDEO_PERMISSIONS = 0x10;
 
     private UniJSCallback permissionJsCallback;
     private final static int ACTION_REQUEST_ALL_PERMISSIONS = 0x11;
@@ -134,9 +134,8 @@ public class WRSArcFacePlugins extends UniModule {
     public void activeEngine(JSONObject options, UniJSCallback jsCallback) {
         this.activeEngineOptions = options;
         this.activeEngineJsCallback = jsCallback;
-        String[] neededPermissions = NEEDED_PERMISSIONS;
-        if (!checkPermissions(neededPermissions)) {
-            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), neededPermissions, ACTION_REQUEST_PERMISSIONS);
+        if (!checkPermissions(NEEDED_PERMISSIONS)) {
+            ActivityCompat.requestPermissions((Activity) mWXSDKInstance.getContext(), NEEDED_PERMISSIONS, ACTION_REQUEST_PERMISSIONS);
         } else {
             realActiveEngine();
         }
@@ -240,7 +239,7 @@ public class WRSArcFacePlugins extends UniModule {
         Observable.create(new ObservableOnSubscribe() {
             @Override
             public void subscribe(ObservableEmitter emitter) throws Exception {
-                proceSimilarity(url1, url2);
+                processSimilarity(url1, url2);
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.computation())
@@ -268,14 +267,9 @@ public class WRSArcFacePlugins extends UniModule {
                 });
     }
 
-    void proceSimilarity(String url1, String url2) {
-        File f1 = new File(url1);
-        boolean isExists = f1.exists();
-
-        Bitmap bmp1 = null;
-        Bitmap bmp2 = null;
-        bmp1 = ImageUtil.getBitmap(url1);
-        bmp2 = ImageUtil.getBitmap(url2);
+    void processSimilarity(String url1, String url2) {
+        Bitmap bmp1 = ImageUtil.getBitmap(url1);
+        Bitmap bmp2 = ImageUtil.getBitmap(url2);
         if (bmp1 != null && bmp2 != null) {
             Bitmap compareWithBit1 = ArcSoftImageUtil.getAlignedBitmap(bmp1, true);
             Bitmap compareWithBit2 = ArcSoftImageUtil.getAlignedBitmap(bmp2, true);
@@ -289,8 +283,7 @@ public class WRSArcFacePlugins extends UniModule {
             int errorCode = 0;
             List<FaceFeature> faceFeatureList = new ArrayList<>();
             for (int i = 0; i < list.size(); i++) {
-                Bitmap drawBitmap = list.get(i);
-                Bitmap bitmap = drawBitmap;
+                Bitmap bitmap = list.get(i);
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 byte[] data = ArcSoftImageUtil.createImageData(bitmap.getWidth(), bitmap.getHeight(), ArcSoftImageFormat.BGR24);
@@ -307,7 +300,7 @@ public class WRSArcFacePlugins extends UniModule {
                     FaceFeature faceFeature = new FaceFeature();
                     faceFeatureList.add(faceFeature);
                     errorCode = faceEngine.extractFaceFeature(data, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList.get(0), faceFeature);
-                    if (errorCode != 0) {
+                    if (errorCode != ErrorInfo.MOK) {
                         msgErrorDetectFaces = "Image no FaceFeature ";
                         isNoFaceFeature = true;
                         break;
@@ -323,12 +316,12 @@ public class WRSArcFacePlugins extends UniModule {
             if (!isNoFaceFeature && faceFeatureList.size() == 2) {
                 FaceFeature ft_1 = faceFeatureList.get(0);
                 FaceFeature ft_2 = faceFeatureList.get(1);
-                FaceSimilar compare12Feature = new FaceSimilar();
-                faceEngine.compareFaceFeature(ft_1, ft_2, compare12Feature);
+                FaceSimilar faceSimilar = new FaceSimilar();
+                faceEngine.compareFaceFeature(ft_1, ft_2, faceSimilar);
                 if (getSimilarityCallback != null) {
                     Map map = new HashMap();
                     map.put("result", true);
-                    map.put("similarity", compare12Feature.getScore());
+                    map.put("similarity", faceSimilar.getScore());
                     getSimilarityCallback.invoke(map);
                     getSimilarityCallback = null;
                 }
@@ -472,13 +465,12 @@ public class WRSArcFacePlugins extends UniModule {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case ACTION_REQUEST_PERMISSIONS:
-                Boolean backR = false;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     realActiveEngine();
                 } else {
                     if (activeEngineJsCallback != null) {
                         Map map = new HashMap();
-                        map.put("result", backR);
+                        map.put("result", false);
                         map.put("msg", "Manifest.permission.READ_PHONE_STATE is not PERMISSION_GRANTED ");
                         activeEngineJsCallback.invoke(map);
                         activeEngineOptions = null;
@@ -486,7 +478,7 @@ public class WRSArcFacePlugins extends UniModule {
                     }
                 }
                 break;
-            case ACTION_REQUEST_Video_PERMISSIONS:
+            case ACTION_REQUEST_VIDEO_PERMISSIONS:
                 if (videoPermissionJsCallback != null) {
                     Map map = new HashMap();
                     boolean auth = grantResults.length > 0;
