@@ -40,10 +40,10 @@ public class ArcFaceUtils {
         // these same values.
         int height = image.getHeight();
         // 创建用于存储图片byte数组变量
-        byte[] nv21 = ArcSoftImageUtil.createImageData(image.getWidth(), image.getHeight(),
+        byte[] bgr24 = ArcSoftImageUtil.createImageData(image.getWidth(), image.getHeight(),
                 ArcSoftImageFormat.BGR24);
         // 将图片对象转换为byte数组
-        int transformCode = ArcSoftImageUtil.bitmapToImageData(image, nv21,
+        int transformCode = ArcSoftImageUtil.bitmapToImageData(image, bgr24,
                 ArcSoftImageFormat.BGR24);
         // 判断是否转换成功
         if (transformCode != 0) {
@@ -54,9 +54,9 @@ public class ArcFaceUtils {
         // 创建用于存储人脸数据结果集的变量
         List<FaceInfo> ftFaceList = new ArrayList<>();
         // 进行人脸数据检测，并保存在变量 ftFaceList 中
-        int ftInitCode = faceEngine.detectFaces(nv21, width, height, FaceEngine.CP_PAF_BGR24, ftFaceList);
+        int detectCode = faceEngine.detectFaces(bgr24, width, height, FaceEngine.CP_PAF_BGR24, ftFaceList);
         // 判断是否检测到人脸数据
-        if (ftInitCode != ErrorInfo.MOK || ftFaceList.size() == 0) {
+        if (detectCode != ErrorInfo.MOK || ftFaceList.size() == 0) {
             // Null also when the engine reports success but finds no face. Past this check
             // ftFaceList has at least one entry, and only the first face is used for the feature.
             return null;
@@ -64,7 +64,7 @@ public class ArcFaceUtils {
         // 创建人脸特征数据数据对象
         FaceFeature bitmapFaceFeature = new FaceFeature();
         // 将人脸数据转换成人脸特征数据
-        int frCode = faceEngine.extractFaceFeature(nv21, width, height,
+        int frCode = faceEngine.extractFaceFeature(bgr24, width, height,
                 FaceEngine.CP_PAF_BGR24, ftFaceList.get(0), bitmapFaceFeature);
         // 判断是否转换成功
         if (frCode != ErrorInfo.MOK) {
@@ -118,26 +118,16 @@ public class ArcFaceUtils {
         rect.top = 0;
         rect.right = width;
         rect.bottom = height;
-        Bitmap srcBmp = nv21ToBitMap(nv21, width, height, ftFace.getOrient(), rect);
-        if (srcBmp != null) {
-            return srcBmp;
-        } else {
-            return null;
-        }
+        return nv21ToBitmap(nv21, width, height, ftFace.getOrient(), rect);
     }
 
     /**
      * Builds the bitmap through FaceServer.getHeadImage with the given orientation and rect.
      * Returns null whenever that call does.
      */
-    public static Bitmap nv21ToBitMap(byte[] nv21, int srcWidth, int srcHeight, int orient, Rect ftRect) {
+    public static Bitmap nv21ToBitmap(byte[] nv21, int srcWidth, int srcHeight, int orient, Rect ftRect) {
         FaceServer.getInstance();
-        Bitmap bitmap = FaceServer.getHeadImage(nv21, srcWidth, srcHeight, orient, ftRect, ArcSoftImageFormat.NV21);
-        if (bitmap != null) {
-            return bitmap;
-        } else {
-            return null;
-        }
+        return FaceServer.getHeadImage(nv21, srcWidth, srcHeight, orient, ftRect, ArcSoftImageFormat.NV21);
     }
 
     /**
@@ -157,9 +147,9 @@ public class ArcFaceUtils {
         int width = data.getWidth();
         int height = data.getHeight();
         // 创建用于存储图片byte数组变量
-        byte[] nv21 = ArcSoftImageUtil.createImageData(data.getWidth(), data.getHeight(), ArcSoftImageFormat.BGR24);
+        byte[] bgr24 = ArcSoftImageUtil.createImageData(data.getWidth(), data.getHeight(), ArcSoftImageFormat.BGR24);
         // 将图片对象转换为byte数组
-        int transformCode = ArcSoftImageUtil.bitmapToImageData(data, nv21, ArcSoftImageFormat.BGR24);
+        int transformCode = ArcSoftImageUtil.bitmapToImageData(data, bgr24, ArcSoftImageFormat.BGR24);
         // 判断是否转换成功
         if (transformCode != 0) {
             // The non-zero conversion code is passed back so the caller can report it.
@@ -168,13 +158,13 @@ public class ArcFaceUtils {
         // 创建用于存储人脸数据结果集的变量
         List<FaceInfo> faceInfoList = new ArrayList<>();
         // 进行人脸数据检测，并保存在变量 faceInfoList 中
-        int code = faceEngine.detectFaces(nv21, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
+        int code = faceEngine.detectFaces(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList);
         if (code != ErrorInfo.MOK || faceInfoList.size() == 0) {
             // A detect success with no faces is also a failure here and carries the success code.
             return new BitMapFaceData(false,code,"DetectFaces Fail",null);
         }
         // 提取人脸信息,此处已经执行年龄,性别,三维角度检测
-        code = faceEngine.process(nv21, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList,
+        code = faceEngine.process(bgr24, width, height, FaceEngine.CP_PAF_BGR24, faceInfoList,
                 FaceEngine.ASF_AGE | FaceEngine.ASF_GENDER | FaceEngine.ASF_FACE3DANGLE);
         // 创建年龄检测集合
         List<AgeInfo> ageInfoList = new ArrayList<>();
