@@ -43,7 +43,7 @@ public class ArcFaceCameraPlugins extends UniComponent<ArcFaceCameraView>
             hasAllGranted &= (grantResult == PackageManager.PERMISSION_GRANTED);
         }
         switch (requestCode) {
-            case 1:
+            case ArcFaceCameraView.ACTION_REQUEST_CAMERA_PERMISSION:
                 if (hasAllGranted) {
                     // Permission Granted
                     cameraView.initCameraAndEngine();
@@ -89,11 +89,11 @@ public class ArcFaceCameraPlugins extends UniComponent<ArcFaceCameraView>
         cameraView.stop();
     }
 
-    private boolean startProceFaceData = false;
+    private boolean startProcessFaceData = false;
 
     @UniJSMethod(uiThread = true)
     public void startFace(JSONObject argsJsonObject) {
-        startProceFaceData = true;
+        startProcessFaceData = true;
         cameraView.startFace(argsJsonObject);
     }
 

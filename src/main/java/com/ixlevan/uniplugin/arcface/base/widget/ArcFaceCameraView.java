@@ -45,7 +45,7 @@ public class ArcFaceCameraView extends FrameLayout implements Camera.PreviewCall
         void compareSuc(String imageBase64, FaceFeature faceFeature, CompareEntity targetCompareEntity);
     }
 
-    private static final int ACTION_REQUEST_CAMERA_PERMISSION = 1;
+    public static final int ACTION_REQUEST_CAMERA_PERMISSION = 1;
 
     private final SurfaceView previewView;
     private final MaskView maskView;
