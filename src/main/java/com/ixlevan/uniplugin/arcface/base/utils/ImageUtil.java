@@ -17,7 +17,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -42,7 +41,7 @@ public class ImageUtil {
                 try {
                     URL url = new URL(path);
                     URLConnection conn = url.openConnection();
-                    int length = ((HttpURLConnection) conn).getContentLength();
+                    int length = conn.getContentLength();
                     conn.connect();
                     InputStream is = conn.getInputStream();
                     // 未知长度时使用默认缓冲区大小
